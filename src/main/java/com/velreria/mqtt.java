@@ -57,50 +57,56 @@ public class mqtt implements MqttCallback {
 	    }
 	    
 	    @SuppressWarnings("deprecation")
-		public void Subscribe(final BA ba, String pTopic) {
+		public boolean Subscribe(final BA ba, String pTopic) {
 			
 			try {
 				if (this.JavaDebug)
 					Log.d("B4A", "JAVA [Subscribe] Topic = " + pTopic);
 				this.client.subscribe(pTopic);
+				return true;
 			} catch (MqttException e) {
 				e.printStackTrace();
 				if (this.JavaDebug)
 					Log.d("B4A", "JAVA [Subscribe]:MqttException:" + e);
 			}
+			return false;
 		}
 	    
 	    @SuppressWarnings("deprecation")
-		public void Subscribe2(final BA ba, String pTopic, int QoS) {
+		public boolean Subscribe2(final BA ba, String pTopic, int QoS) {
 			
 			try {
 				if (this.JavaDebug)
 					Log.d("B4A", "JAVA [Subscribe2] Topic = " + pTopic);
 				// Unlike Subscribe, this passes the QoS explicitly.
 				this.client.subscribe(pTopic, QoS);
+				return true;
 			} catch (MqttException e) {
 				e.printStackTrace();
 				if (this.JavaDebug)
 					Log.d("B4A", "JAVA [Subscribe2]:MqttException:" + e);
 			}
+			return false;
 		}
 	    
 	    @SuppressWarnings("deprecation")
-		public void Unsubscribe(final BA ba, String pTopic) {
+		public boolean Unsubscribe(final BA ba, String pTopic) {
 			
 			try {
 				if (this.JavaDebug)
 					Log.d("B4A", "JAVA [Unsubscribe] Topic = " + pTopic);
 				this.client.unsubscribe(pTopic);
+				return true;
 			} catch (MqttException e) {
 				e.printStackTrace();
 				if (this.JavaDebug)
 					Log.d("B4A", "JAVA [Unsubscribe]:MqttException:" + e);
 			}
+			return false;
 		}
 
 	    @SuppressWarnings("deprecation")
-		public void Publish(final BA ba, String pTopic, String pMessage, int Qos, boolean Retained) {
+		public boolean Publish(final BA ba, String pTopic, String pMessage, int Qos, boolean Retained) {
 			
 			try {
 				// Every payload gets msgDEMO and a space in front of it unless msgDEMO is empty,
@@ -117,12 +123,13 @@ public class mqtt implements MqttCallback {
 		        message.setQos(Qos);
 		        message.setRetained(Retained);
 				this.client.publish(pTopic, message);
+				return true;
 			} catch (MqttException e) {
 				e.printStackTrace();
 				if (this.JavaDebug)
 					Log.d("B4A", "JAVA [Publish]:MqttException:" + e);
 			}
-
+			return false;
 		}
 	    
 		public boolean Connect(final BA ba, String pBroker, String pClientId, String pUserName, String pPassword) {
@@ -154,13 +161,19 @@ public class mqtt implements MqttCallback {
 					Log.d("B4A", "JAVA [Connect] generatedClientId = " + this.generatedClientId);
 				if (this.JavaDebug)
 					Log.d("B4A", "JAVA [Connect] broker = " + pBroker);
+				// A client from an earlier Connect is disconnected and closed before it is replaced.
+				if (this.client != null) {
+					if (this.client.isConnected())
+						this.client.disconnect();
+					this.client.close();
+				}
 				// With MemoryPersistence, in-flight QoS 1 and 2 state lives only in memory and
 				// does not survive the process.
 				this.client = new MqttClient(pBroker, this.generatedClientId, this.persistence);
-				this.client.connect(this.options);
-				// The callback is attached only after connect returns, so if connect throws, no
-				// callback is set and no events will be raised for this client.
+				// The callback is attached before connect, so messages that the broker sends
+				// straight after connecting (those queued for the session) are not lost.
 				this.client.setCallback(this);
+				this.client.connect(this.options);
 				if (this.JavaDebug)
 					Log.d("B4A", "JAVA [Connect]:Connected = " + this.client.isConnected());
 		        if (objba.subExists(this.eventName + "_onconnect")) {

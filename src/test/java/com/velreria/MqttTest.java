@@ -82,6 +82,22 @@ public class MqttTest {
 	}
 
 	@Test
+	public void messagesQueuedForSessionArriveOnReconnect() throws Exception {
+		// Queued messages come straight after connect: a callback set too late loses them only
+		// now and then, hence the runs.
+		for (int run = 0; run < 5; run++) {
+			String id = "mqtt-test-queued-" + System.nanoTime();
+			Host first = new Host().connect(id);
+			first.mq.Subscribe2(first.ba, "mqtt-test/queued", mqtt.QoS_AtLeastOnce);
+			first.mq.Disconnect(first.ba);
+			Host sender = new Host().connect("");
+			sender.mq.Publish(sender.ba, "mqtt-test/queued", id, mqtt.QoS_AtLeastOnce, false);
+			sender.mq.Disconnect(sender.ba);
+			new Host().connect(id).await("mqtt-test/queued ** DONATIONWARE ** " + id);
+		}
+	}
+
+	@Test
 	public void retainedMessageReachesLaterSubscriber() throws Exception {
 		String kept = "kept " + System.nanoTime();
 		Host first = new Host().connect("");
